@@ -1,10 +1,10 @@
+// Stand-in for the game's start, reduced to what the news view needs: it sets the paths and opens the news.
 package com.ixberen.veterinary;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-// The game's start, reduced to what the news view needs: it sets the paths and opens the news.
 public class FullscreenActivity extends Activity
 {
 	public static FullscreenActivity m_This;
