@@ -8,7 +8,6 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class NewsGalleryAdapter extends BaseAdapter
@@ -16,7 +15,7 @@ public class NewsGalleryAdapter extends BaseAdapter
 	public int m_ImageDim;
 
 	private Context m_Context;
-	private List<NewsItem> m_NewsItems = new ArrayList<NewsItem>();
+	private List<NewsItem> m_NewsItems;
 
 	public NewsGalleryAdapter(Context context)
 	{
