@@ -31,16 +31,14 @@ public class NewsDownloader extends AsyncTask<String, Void, Void>
 			File file = new File(params[1]);
 			file.getParentFile().mkdirs();
 
-			InputStream input = new URL(params[0]).openStream();
-			OutputStream output = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int count;
+			try (InputStream input = new URL(params[0]).openStream(); OutputStream output = new FileOutputStream(file))
+			{
+				byte[] buffer = new byte[8192];
+				int count;
 
-			while ((count = input.read(buffer)) != -1)
-				output.write(buffer, 0, count);
-
-			output.close();
-			input.close();
+				while ((count = input.read(buffer)) != -1)
+					output.write(buffer, 0, count);
+			}
 		}
 		catch (Exception e)
 		{

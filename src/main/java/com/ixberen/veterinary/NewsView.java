@@ -143,13 +143,18 @@ public class NewsView extends Activity {
 	    StringBuilder stringBuilder = new StringBuilder();
 	    String ls = System.getProperty("line.separator");
 	    
-	    while((line = reader.readLine()) != null) 
+	    try
 	    {
-	        stringBuilder.append(line);
-	        stringBuilder.append(ls);
+	        while((line = reader.readLine()) != null) 
+	        {
+	            stringBuilder.append(line);
+	            stringBuilder.append(ls);
+	        }
 	    }
-	    
-	    reader.close();
+	    finally
+	    {
+	        reader.close();
+	    }
 
 	    return stringBuilder.toString();
 	}
@@ -229,6 +234,10 @@ public class NewsView extends Activity {
 		{
 			System.out.println("XML Pasing Excpetion = " + (e)) ;
 		}
+		
+		// nothing left to download: show the gallery now
+		if (needtodownload == true && m_FilesDownloaded == 0)
+			ImageDownloadFinished();
 	}
 	
 	@Override 
