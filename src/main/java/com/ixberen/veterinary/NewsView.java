@@ -74,7 +74,7 @@ public class NewsView extends Activity {
         
         windowwidth 	= size.x;
         windowheight 	= size.y;
-        dialogwidth 	= (int) ((float)windowheight * 0.923077f);
+        dialogwidth 	= (int) (windowheight * 0.923077f);
         
         WindowManager.LayoutParams params = getWindow().getAttributes(); 
         params.x = 0; 
@@ -84,7 +84,7 @@ public class NewsView extends Activity {
 
         getWindow().setAttributes(params);
         
-        NewsGallery gallery = (NewsGallery) findViewById(R.id.newsgallery);
+        NewsGallery gallery = findViewById(R.id.newsgallery);
         
         NewsGalleryAdapter adapter = new NewsGalleryAdapter(FullscreenActivity.m_This);
         adapter.SetNewsItems(m_NewsItems);
@@ -249,7 +249,7 @@ public class NewsView extends Activity {
 		this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
 		// Sensor landscape mode from API level 9 on
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			this.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		
 		requestWindowFeature (Window.FEATURE_NO_TITLE);
@@ -266,7 +266,7 @@ public class NewsView extends Activity {
 	    Drawable background = resources.getDrawable(R.drawable.newsviewbackground);
 	    getWindow().setBackgroundDrawable(background);
         
-	    ImageButton close = (ImageButton) findViewById(R.id.newsclosebutton);
+	    ImageButton close = findViewById(R.id.newsclosebutton);
         
 	    close.setOnClickListener
 	    ( 

@@ -84,7 +84,7 @@ public class NewsViewTest
 
 	private NewsGallery Gallery(NewsView news)
 	{
-		return (NewsGallery) news.findViewById(R.id.newsgallery);
+		return news.findViewById(R.id.newsgallery);
 	}
 
 	@Test
