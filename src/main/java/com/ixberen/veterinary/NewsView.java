@@ -5,9 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.res.Resources;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -57,8 +55,7 @@ public class NewsView extends Activity {
 		Element subitem = (Element) elementlist.item(0);
 		NodeList nodelist = subitem.getChildNodes();
 		
-		String value = (nodelist.getLength() == 0) ? "" : nodelist.item(0).getNodeValue();
-		return value;
+		return (nodelist.getLength() == 0) ? "" : nodelist.item(0).getNodeValue();
 	}
 	
 	private void ImageDownloadFinished()
@@ -66,13 +63,11 @@ public class NewsView extends Activity {
         Display display     = getWindowManager().getDefaultDisplay();                 
         Point   size        = new Point();
         
-        int     windowwidth;
         int     windowheight;
         int     dialogwidth;
         
         display.getSize(size);
         
-        windowwidth 	= size.x;
         windowheight 	= size.y;
         dialogwidth 	= (int) (windowheight * 0.923077f);
         
@@ -114,8 +109,7 @@ public class NewsView extends Activity {
 					} 
 					catch (ActivityNotFoundException anfe)
 					{
-						String errorMsg = "Couldn't launch the market";
-						Toast.makeText(parent.getContext(), errorMsg, Toast.LENGTH_LONG).show();
+						Toast.makeText(parent.getContext(), "Couldn't launch the market", Toast.LENGTH_LONG).show();
 					}
 				}
     		}
@@ -221,10 +215,7 @@ public class NewsView extends Activity {
 				}
 				else
 				{
-					File f = new File(xmlfile);
-					File parent = f.getParentFile();
-					
-					node.m_Image = parent + "/" + node.m_Image;
+					node.m_Image = new File(xmlfile).getParentFile() + "/" + node.m_Image;
 				}
 				
 				m_NewsItems.add(node);
@@ -262,9 +253,7 @@ public class NewsView extends Activity {
         
 	    this.setContentView(R.layout.news_dialog); 
         
-	    Resources resources = getResources();
-	    Drawable background = resources.getDrawable(R.drawable.newsviewbackground);
-	    getWindow().setBackgroundDrawable(background);
+	    getWindow().setBackgroundDrawable(getResources().getDrawable(R.drawable.newsviewbackground));
         
 	    ImageButton close = findViewById(R.id.newsclosebutton);
         
